@@ -1,5 +1,10 @@
 package com.renvifen.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,9 +38,61 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 import com.renvifen.app.data.RotationFrequency
+import com.renvifen.app.data.WidgetPrefs
 import com.renvifen.app.data.WidgetTextColor
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
+
+/**
+ * Opened by the home screen when a widget is placed: edits that widget's settings and, on confirm,
+ * saves them, schedules its rotation and draws it.
+ */
+class WidgetConfigActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val widgetId = intent.getIntExtra(
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID,
+        )
+        // Set first, so that leaving without confirming cancels the placement.
+        setResult(RESULT_CANCELED, resultFor(widgetId))
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+        val prefs = WidgetPrefs(this)
+        lifecycleScope.launch {
+            val settings = WidgetSettings(
+                frequency = prefs.getFrequency(widgetId),
+                opacity = prefs.getOpacity(widgetId),
+                textColor = prefs.getTextColor(widgetId),
+            )
+            setContent {
+                MaterialTheme {
+                    ConfigScreen(settings) { confirmed -> save(prefs, widgetId, confirmed) }
+                }
+            }
+        }
+    }
+
+    private fun save(prefs: WidgetPrefs, widgetId: Int, settings: WidgetSettings) {
+        lifecycleScope.launch {
+            prefs.setFrequency(widgetId, settings.frequency)
+            prefs.setOpacity(widgetId, settings.opacity)
+            prefs.setTextColor(widgetId, settings.textColor)
+            RotationScheduler.schedule(this@WidgetConfigActivity, widgetId, settings.frequency)
+            QuoteWidget.refresh(this@WidgetConfigActivity, widgetId)
+            setResult(RESULT_OK, resultFor(widgetId))
+            finish()
+        }
+    }
+
+    private fun resultFor(widgetId: Int) =
+        Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+}
 
 @Composable
 private fun ConfigScreen(
