@@ -15,9 +15,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
@@ -95,6 +94,7 @@ private fun LibraryScreen(viewModel: LibraryViewModel, onExport: () -> Unit, onI
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
+                .verticalScroll(rememberScrollState())
                 .padding(24.dp),
         ) {
             Text("Your quotes", style = MaterialTheme.typography.headlineSmall)
@@ -136,13 +136,9 @@ private fun LibraryScreen(viewModel: LibraryViewModel, onExport: () -> Unit, onI
             }
             Spacer(Modifier.height(16.dp))
 
-            LazyColumn(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                items(quotes, key = { it.id }) { quote ->
-                    QuoteCard(quote, onDelete = { viewModel.deleteQuote(quote) })
-                }
+            quotes.forEach { quote ->
+                QuoteCard(quote, onDelete = { viewModel.deleteQuote(quote) })
+                Spacer(Modifier.height(8.dp))
             }
         }
     }
