@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.renvifen.app.data.QuoteDatabase
 import com.renvifen.app.data.QuoteRepository
@@ -20,7 +21,9 @@ import com.renvifen.app.data.widgetDataStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,13 +51,15 @@ abstract class AppTest {
         throw AssertionError("timed out")
     }
 
+    /** The screen's semantics nodes in drawing order; none before its content is set. */
     fun Activity.nodes(): List<SemanticsNode> {
+        val root = window.decorView.composeRoot() ?: return emptyList()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             all += node
             node.children.forEach(::walk)
         }
-        walk(window.decorView.composeRoot()!!.semanticsOwner.rootSemanticsNode)
+        walk(root.semanticsOwner.rootSemanticsNode)
         return all
     }
 
@@ -71,6 +76,12 @@ abstract class AppTest {
 
     private fun View.composeRoot(): ViewRootForTest? =
         this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+
+    /** Android creates the manifest's content providers as the app starts; Robolectric leaves that to the test. */
+    @Before
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
 
     @After
     fun resetSingletons() {
