@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.renvifen.app.data.QuoteDatabase
@@ -92,6 +93,7 @@ abstract class AppTest {
             WorkManagerImpl::class.java to "sDelegatedInstance",
             WorkManagerImpl::class.java to "sDefaultInstance",
             ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+            AppInitializer::class.java to "sInstance",
         )) {
             val field = owner.getDeclaredField(name).apply { isAccessible = true }
             (field.get(null) as? QuoteDatabase)?.close()

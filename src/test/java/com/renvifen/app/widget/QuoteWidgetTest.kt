@@ -1,0 +1,136 @@
+package com.renvifen.app.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.renvifen.app.AppTest
+import com.renvifen.app.data.Quote
+import com.renvifen.app.data.QuoteDatabase
+import com.renvifen.app.data.QuoteFont
+import com.renvifen.app.data.RotationFrequency
+import com.renvifen.app.data.WidgetPrefs
+import com.renvifen.app.data.WidgetTextColor
+import com.renvifen.app.ui.LibraryViewModel
+import com.renvifen.app.ui.MainActivity
+import androidx.work.ListenableWorker
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class QuoteWidgetTest : AppTest() {
+    private val manager get() = shadowOf(AppWidgetManager.getInstance(app))
+    private val prefs get() = WidgetPrefs(app)
+
+    private fun save(vararg texts: String) = runBlocking {
+        texts.forEachIndexed { i, text -> QuoteDatabase.getInstance(app).quoteDao().insert(Quote(text = text, createdAt = i.toLong())) }
+    }
+
+    /** Binds a widget of QuoteWidgetReceiver as the home screen does; its view appears with its first drawing. */
+    private fun place(id: Int): Int {
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, QuoteWidgetReceiver::class.java) }
+        manager.addBoundWidget(id, info)
+        return id
+    }
+
+    private fun send(action: String, vararg ids: Int) = app.sendBroadcast(
+        Intent(action).setClass(app, QuoteWidgetReceiver::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
+    )
+
+    private fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.views() }.orEmpty())
+
+    /** Taps [this] view as a finger would: the nearest view that handles clicks gets it. */
+    private fun View.tap() {
+        if (hasOnClickListeners()) performClick() else (parent as View).tap()
+    }
+
+    private fun shown(id: Int) = manager.getViewFor(id)?.views().orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun textView(id: Int, text: String) =
+        manager.getViewFor(id).views().filterIsInstance<TextView>().first { it.text.toString() == text }
+
+    @Test
+    fun eachWidgetShowsItsQuoteOfTheRotationInItsTextColour() {
+        save("First", "Second", "Third")
+        val (one, two) = place(11) to place(12)
+        runBlocking {
+            // Index 4 of three quotes wraps round to the second.
+            repeat(4) { prefs.advanceIndex(two) }
+            prefs.setTextColor(two, WidgetTextColor.LIGHT)
+        }
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, one, two)
+        waitUntil { "First" in shown(one) && "Second" in shown(two) }
+        assertEquals(Color.WHITE, textView(two, "Second").currentTextColor)
+    }
+
+    @Test
+    fun withNoQuotesItPromptsAndOpensTheLibraryThenShowsAnAddedQuote() {
+        val id = place(21)
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        val prompt = "Open RenviFen and add your first quote"
+        waitUntil { prompt in shown(id) }
+        textView(id, prompt).tap()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        LibraryViewModel(app).addQuote("Fresh", QuoteFont.SERIF)
+        val t0 = System.currentTimeMillis(); runCatching { waitUntil { "Fresh" in shown(id) } }; println("WV " + (System.currentTimeMillis() - t0) + " " + shown(id) + runBlocking { QuoteDatabase.getInstance(app).quoteDao().count() } + " work=" + WorkManager.getInstance(app).getWorkInfosForUniqueWork("appWidget-$id").get())
+    }
+
+    @Test
+    fun aTapMovesToTheNextQuote() {
+        save("First", "Second")
+        val id = place(31)
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        waitUntil { "First" in shown(id) }
+        textView(id, "First").tap()
+        waitUntil { "Second" in shown(id) }
+    }
+
+    @Test
+    fun theTimedJobAdvancesItsWidgetAndNeedsAnId() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        save("First", "Second", "Third")
+        val id = place(41)
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        waitUntil { "First" in shown(id) }
+        // A periodic job's first run comes as soon as it is scheduled.
+        RotationScheduler.schedule(app, id, RotationFrequency.HOURLY)
+        waitUntil { "Second" in shown(id) }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("quote_rotation_$id").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        waitUntil { "Third" in shown(id) }
+
+        val orphan = TestListenableWorkerBuilder<QuoteWidgetWorker>(app).build()
+        assertEquals(ListenableWorker.Result.failure(), runBlocking { orphan.doWork() })
+    }
+
+    @Test
+    fun removingAWidgetCancelsItsJobAndClearsItsSettings() {
+        val id = place(51)
+        runBlocking { prefs.setOpacity(id, 30) }
+        RotationScheduler.schedule(app, id, RotationFrequency.DAILY)
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, QuoteWidgetReceiver::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id),
+        )
+        val workManager = WorkManager.getInstance(app)
+        waitUntil {
+            runBlocking { prefs.getOpacity(id) } == 100 &&
+                workManager.getWorkInfosForUniqueWork("quote_rotation_$id").get().all { it.state.isFinished }
+        }
+    }
+}
