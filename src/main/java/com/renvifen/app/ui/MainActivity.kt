@@ -154,7 +154,9 @@ private fun QuoteCard(quote: Quote, onDelete: () -> Unit) {
             Text(
                 quote.text,
                 fontFamily = quote.font.fontFamily(),
-                modifier = Modifier.weight(1f),
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(vertical = 12.dp),
             )
             TextButton(onClick = onDelete) { Text("Delete") }
         }
