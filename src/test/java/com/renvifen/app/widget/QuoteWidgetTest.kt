@@ -5,11 +5,15 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.text.Spanned
+import android.text.style.TypefaceSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -23,7 +27,6 @@ import com.renvifen.app.data.WidgetPrefs
 import com.renvifen.app.data.WidgetTextColor
 import com.renvifen.app.ui.LibraryViewModel
 import com.renvifen.app.ui.MainActivity
-import androidx.work.ListenableWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,7 +37,11 @@ class QuoteWidgetTest : AppTest() {
     private val prefs get() = WidgetPrefs(app)
 
     private fun save(vararg texts: String) = runBlocking {
-        texts.forEachIndexed { i, text -> QuoteDatabase.getInstance(app).quoteDao().insert(Quote(text = text, createdAt = i.toLong())) }
+        // Oldest first, each in the next font.
+        texts.forEachIndexed { i, text ->
+            QuoteDatabase.getInstance(app).quoteDao()
+                .insert(Quote(text = text, createdAt = i.toLong(), font = QuoteFont.entries[i]))
+        }
     }
 
     /** Binds a widget of QuoteWidgetReceiver as the home screen does; its view appears with its first drawing. */
@@ -44,8 +51,9 @@ class QuoteWidgetTest : AppTest() {
         return id
     }
 
-    private fun send(action: String, vararg ids: Int) = app.sendBroadcast(
-        Intent(action).setClass(app, QuoteWidgetReceiver::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
+    private fun update(vararg ids: Int) = app.sendBroadcast(
+        Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, QuoteWidgetReceiver::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
     )
 
     private fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.views() }.orEmpty())
@@ -61,37 +69,42 @@ class QuoteWidgetTest : AppTest() {
         manager.getViewFor(id).views().filterIsInstance<TextView>().first { it.text.toString() == text }
 
     @Test
-    fun eachWidgetShowsItsQuoteOfTheRotationInItsTextColour() {
+    fun eachWidgetShowsItsQuoteOfTheRotationInItsFontOpacityAndTextColour() {
         save("First", "Second", "Third")
         val (one, two) = place(11) to place(12)
         runBlocking {
             // Index 4 of three quotes wraps round to the second.
             repeat(4) { prefs.advanceIndex(two) }
             prefs.setTextColor(two, WidgetTextColor.LIGHT)
+            prefs.setOpacity(two, 50)
         }
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, one, two)
+        update(one, two)
         waitUntil { "First" in shown(one) && "Second" in shown(two) }
-        assertEquals(Color.WHITE, textView(two, "Second").currentTextColor)
+        val quote = textView(two, "Second")
+        assertEquals(Color.WHITE, quote.currentTextColor)
+        assertEquals(QuoteFont.SERIF.family, (quote.text as Spanned).getSpans(0, 1, TypefaceSpan::class.java)[0].family)
+        val card = manager.getViewFor(two).views().firstNotNullOf { it.background as? ColorDrawable }
+        assertEquals(50, Color.alpha(card.color) * 100 / 255)
     }
 
     @Test
     fun withNoQuotesItPromptsAndOpensTheLibraryThenShowsAnAddedQuote() {
         val id = place(21)
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        update(id)
         val prompt = "Open RenviFen and add your first quote"
         waitUntil { prompt in shown(id) }
         textView(id, prompt).tap()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         LibraryViewModel(app).addQuote("Fresh", QuoteFont.SERIF)
-        val t0 = System.currentTimeMillis(); runCatching { waitUntil { "Fresh" in shown(id) } }; println("WV " + (System.currentTimeMillis() - t0) + " " + shown(id) + runBlocking { QuoteDatabase.getInstance(app).quoteDao().count() } + " work=" + WorkManager.getInstance(app).getWorkInfosForUniqueWork("appWidget-$id").get())
+        waitUntil { "Fresh" in shown(id) }
     }
 
     @Test
     fun aTapMovesToTheNextQuote() {
         save("First", "Second")
         val id = place(31)
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        update(id)
         waitUntil { "First" in shown(id) }
         textView(id, "First").tap()
         waitUntil { "Second" in shown(id) }
@@ -105,7 +118,7 @@ class QuoteWidgetTest : AppTest() {
         )
         save("First", "Second", "Third")
         val id = place(41)
-        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+        update(id)
         waitUntil { "First" in shown(id) }
         // A periodic job's first run comes as soon as it is scheduled.
         RotationScheduler.schedule(app, id, RotationFrequency.HOURLY)
