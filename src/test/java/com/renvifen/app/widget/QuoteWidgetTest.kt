@@ -63,10 +63,12 @@ class QuoteWidgetTest : AppTest() {
         if (hasOnClickListeners()) performClick() else (parent as View).tap()
     }
 
-    private fun shown(id: Int) = manager.getViewFor(id)?.views().orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
+    /** The widget's text views; none before its first drawing. */
+    private fun textViews(id: Int) = manager.getViewFor(id)?.views().orEmpty().filterIsInstance<TextView>()
 
-    private fun textView(id: Int, text: String) =
-        manager.getViewFor(id).views().filterIsInstance<TextView>().first { it.text.toString() == text }
+    private fun shown(id: Int) = textViews(id).map { it.text.toString() }
+
+    private fun textView(id: Int, text: String) = textViews(id).first { it.text.toString() == text }
 
     @Test
     fun eachWidgetShowsItsQuoteOfTheRotationInItsFontOpacityAndTextColour() {
