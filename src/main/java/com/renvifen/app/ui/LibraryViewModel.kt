@@ -70,9 +70,13 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                         // Asking for one byte past the limit tells a file of exactly 1,000,000
                         // bytes apart from a larger one.
                         val bytes = it.readNBytesCompat(1_000_001)
-                        require(bytes.size <= 1_000_000) { "Too big" }
-                        bytes.toString(Charsets.UTF_8)
+                        // Null tells a file over the limit apart from one that isn't a backup.
+                        if (bytes.size > 1_000_000) null else bytes.toString(Charsets.UTF_8)
                     }
+                }
+                if (json == null) {
+                    message.value = "That file is too large to import"
+                    return@launch
                 }
                 val result = repository.importJson(json)
                 QuoteWidget.refreshAll(getApplication())

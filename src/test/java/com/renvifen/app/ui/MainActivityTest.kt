@@ -97,6 +97,9 @@ class MainActivityTest : AppTest() {
 
         activity.pick("Import", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file("notes.txt", "just some notes")))
         waitUntil { "That file isn't a RenviFen backup" in activity.texts() }
+        val tooLarge = file("big.json", """{"quotes": [{"text": "${"a".repeat(1_000_000)}"}]}""")
+        activity.pick("Import", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(tooLarge))
+        waitUntil { "That file is too large to import" in activity.texts() }
         activity.pick("Import", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file("missing.json")))
         waitUntil { "Couldn't open the file" in activity.texts() }
 
