@@ -22,6 +22,7 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
@@ -36,6 +37,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.lifecycleScope
@@ -171,7 +175,7 @@ private fun ConfigScreen(
             ) {
                 WidgetTextColor.entries.forEach { option ->
                     val selected = current.textColor == option
-                    androidx.compose.material3.FilterChip(
+                    FilterChip(
                         selected = selected,
                         onClick = { current = current.copy(textColor = option) },
                         label = { Text(option.label) },
@@ -203,9 +207,9 @@ private fun WidgetPreview(settings: WidgetSettings) {
     // Exhaustive over the enum, so adding a WidgetTextColor entry will not compile until a pair is
     // added here. AUTO follows the theme, while LIGHT and DARK use one fixed color for both texts.
     val (bodyColor, labelColor) = when (settings.textColor) {
-        com.renvifen.app.data.WidgetTextColor.AUTO -> colorScheme.primary to colorScheme.onSurface
-        com.renvifen.app.data.WidgetTextColor.LIGHT -> androidx.compose.ui.graphics.Color.White to androidx.compose.ui.graphics.Color.White
-        com.renvifen.app.data.WidgetTextColor.DARK -> androidx.compose.ui.graphics.Color(0xFF1B1B1B) to androidx.compose.ui.graphics.Color(0xFF1B1B1B)
+        WidgetTextColor.AUTO -> colorScheme.primary to colorScheme.onSurface
+        WidgetTextColor.LIGHT -> Color.White to Color.White
+        WidgetTextColor.DARK -> Color(0xFF1B1B1B) to Color(0xFF1B1B1B)
     }
 
     // The backdrop runs from dark to light so both light and dark text can be judged against it.
@@ -217,8 +221,8 @@ private fun WidgetPreview(settings: WidgetSettings) {
             .background(
                 Brush.horizontalGradient(
                     listOf(
-                        androidx.compose.ui.graphics.Color(0xFF1E2A3A),
-                        androidx.compose.ui.graphics.Color(0xFFE8DCC8),
+                        Color(0xFF1E2A3A),
+                        Color(0xFFE8DCC8),
                     )
                 )
             ),
@@ -241,13 +245,13 @@ private fun WidgetPreview(settings: WidgetSettings) {
                 "\u201C",
                 color = bodyColor,
                 fontSize = 28.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
             )
             Text(
                 "Your quote appears here",
                 color = labelColor,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                fontWeight = FontWeight.Medium,
+                textAlign = TextAlign.Center,
             )
         }
     }
