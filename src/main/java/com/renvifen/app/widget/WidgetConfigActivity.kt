@@ -206,7 +206,7 @@ private fun WidgetPreview(settings: WidgetSettings) {
     val colorScheme = MaterialTheme.colorScheme
     // Exhaustive over the enum, so adding a WidgetTextColor entry will not compile until a pair is
     // added here. AUTO follows the theme, while LIGHT and DARK use one fixed color for both texts.
-    val (bodyColor, labelColor) = when (settings.textColor) {
+    val (accentColor, quoteColor) = when (settings.textColor) {
         WidgetTextColor.AUTO -> colorScheme.primary to colorScheme.onSurface
         WidgetTextColor.LIGHT -> Color.White to Color.White
         WidgetTextColor.DARK -> Color(0xFF1B1B1B) to Color(0xFF1B1B1B)
@@ -239,17 +239,17 @@ private fun WidgetPreview(settings: WidgetSettings) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // Opening quotation mark drawn in bodyColor, the accent, separate from the quote
-            // text's labelColor.
+            // Opening quotation mark drawn in accentColor, separate from the quote
+            // text's quoteColor.
             Text(
                 "\u201C",
-                color = bodyColor,
+                color = accentColor,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 "Your quote appears here",
-                color = labelColor,
+                color = quoteColor,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
             )
