@@ -8,6 +8,8 @@ import com.renvifen.app.data.Quote
 import com.renvifen.app.data.QuoteFont
 import com.renvifen.app.data.QuoteRepository
 import com.renvifen.app.widget.QuoteWidget
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -103,8 +105,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 }
 
 // Reads the stream into memory, stopping once at least max bytes have been collected.
-private fun java.io.InputStream.readNBytesCompat(max: Int): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
+private fun InputStream.readNBytesCompat(max: Int): ByteArray {
+    val out = ByteArrayOutputStream()
     val buf = ByteArray(DEFAULT_BUFFER_SIZE)
     var total = 0
     var read = read(buf)
