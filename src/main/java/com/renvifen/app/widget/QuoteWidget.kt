@@ -69,8 +69,7 @@ class QuoteWidget : GlanceAppWidget() {
             } else {
                 // floorMod keeps the stored index in range even past the list end or below zero:
                 // index 7 with 5 quotes gives 2, index -1 gives 4.
-                val safeIndex = Math.floorMod(prefs.index, quotes.size)
-                quotes[safeIndex]
+                quotes[Math.floorMod(prefs.index, quotes.size)]
             }
 
             GlanceTheme {
